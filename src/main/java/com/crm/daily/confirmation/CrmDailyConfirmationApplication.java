@@ -20,7 +20,7 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 // 开启Eureka客户端
 @EnableEurekaClient
 // 开启Feigin组件
-@EnableFeignClients
+@EnableFeignClients(basePackages = "com.crm.rely.backend.service")
 // 扫描实体类sql表目录
 @EntityScan("com.crm.rely.backend.core.pojo.table")
 public class CrmDailyConfirmationApplication {

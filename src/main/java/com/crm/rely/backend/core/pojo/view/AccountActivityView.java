@@ -1,0 +1,7 @@
+package com.crm.rely.backend.core.pojo.view;
+
+/**
+ * Account activity view; only named by TradeDao.findMaxBetweenDateAndPlatform.
+ */
+public class AccountActivityView {
+}
