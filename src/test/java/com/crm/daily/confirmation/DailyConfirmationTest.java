@@ -46,7 +46,8 @@ import org.springframework.test.web.servlet.MockMvc;
 @AutoConfigureMockMvc
 public class DailyConfirmationTest {
 
-    private static final Date OPEN = new Date(0);
+    /** MT4's CLOSE_TIME of an open position or a pending order, in the server's own time. */
+    private static final Date OPEN = at("1970-01-01 00:00:00");
 
     @Autowired
     private MockMvc mockMvc;
