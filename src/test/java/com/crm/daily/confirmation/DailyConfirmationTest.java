@@ -8,6 +8,7 @@ import static org.mockito.Mockito.verify;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 
+import com.crm.daily.confirmation.controller.DailyConfirmationController;
 import com.crm.daily.confirmation.service.impl.DailyConfirmationTaskImpl;
 import com.crm.rely.backend.core.constant.EmailSendEnum;
 import com.crm.rely.backend.core.entity.system.email.SysEmailSendEntity;
@@ -16,8 +17,13 @@ import com.crm.rely.backend.service.EmailService;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,6 +60,9 @@ public class DailyConfirmationTest {
 
     @Autowired
     private DailyConfirmationTaskImpl task;
+
+    @Autowired
+    private DailyConfirmationController controller;
 
     @Autowired
     private JdbcTemplate jdbc;
@@ -124,6 +133,26 @@ public class DailyConfirmationTest {
         mockMvc.perform(get("/daily/confirmation/send?login=1001&startDate=bad&endDate=2026-01-10"))
                 .andExpect(content().string("Unparseable date: \"bad\""));
         assertTrue(sent().isEmpty());
+    }
+
+    @Test
+    public void concurrentSendsShowEveryTradeTime() throws Exception {
+        for (int i = 0; i < 60; i++)
+            trade(8000 + i, 1001, 0, at(String.format("2026-01-%02d %02d:%02d:00", i % 28 + 1, i % 24, i)), OPEN, 0, 0, 1);
+        Callable<Object> sender = () -> {
+            for (int i = 0; i < 40; i++)
+                controller.send(1001L, "2026-01-01", "2026-02-01");
+            return null;
+        };
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (Future<Object> future : pool.invokeAll(Collections.nCopies(8, sender)))
+            future.get();
+        pool.shutdown();
+        List<SysEmailSendEntity> sent = sent();
+        assertEquals(320, sent.size());
+        for (SysEmailSendEntity email : sent)
+            for (int i = 0; i < 60; i++)
+                assertTrue(email.getContent().contains(String.format("<td>%d</td><td>2026.01.%02d %02d:%02d:00</td>", 8000 + i, i % 28 + 1, i % 24, i)));
     }
 
     @Test

@@ -39,8 +39,9 @@ public class DailyConfirmationController {
 
     /**
      * 交易时间格式化工具
+     * One per request thread, as SimpleDateFormat is not thread-safe.
      */
-    private final SimpleDateFormat tradeTimeFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final ThreadLocal<SimpleDateFormat> tradeTimeFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
 
     /**
@@ -60,8 +61,8 @@ public class DailyConfirmationController {
 
             // Parse errors fall through to the outer catch, so a bad date returns the parser's
             // message instead of "success".
-            entity.setStartDate(tradeTimeFormat.parse(startDate));
-            entity.setEndDate(tradeTimeFormat.parse(endDate));
+            entity.setStartDate(tradeTimeFormat.get().parse(startDate));
+            entity.setEndDate(tradeTimeFormat.get().parse(endDate));
 
             // A null or non-positive login leaves the login filters unset, so the task runs for
             // every account in the date range.

@@ -57,16 +57,16 @@ public class DailyConfirmationServiceImpl implements DailyConfirmationService {
     private SysEmailTemplateDao sysEmailTemplateDao;
     
     /**
-     * SimpleDateFormat keeps mutable state and is not thread-safe; this shared instance is safe
-     * only while startTask runs on one thread at a time.
+     * SimpleDateFormat keeps mutable state and is not thread-safe, so each thread running startTask
+     * gets its own instance.
      */
-    private final SimpleDateFormat tradeTimeFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
+    private final ThreadLocal<SimpleDateFormat> tradeTimeFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy.MM.dd HH:mm:ss"));
     
     /**
      * Uses the English locale so month names in the send time do not depend on the server locale,
-     * e.g. "2024 March 05, 00:00".
+     * e.g. "2024 March 05, 00:00". One per thread, like tradeTimeFormat.
      */
-    private final SimpleDateFormat sendTimeFormat = new SimpleDateFormat("yyyy MMMM dd, HH:mm", Locale.ENGLISH);
+    private final ThreadLocal<SimpleDateFormat> sendTimeFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy MMMM dd, HH:mm", Locale.ENGLISH));
 
     @Override
     public void startTask(BaseIbReportListEntity entity) throws Exception {
@@ -83,7 +83,7 @@ public class DailyConfirmationServiceImpl implements DailyConfirmationService {
         // A missing COMPANY_NAME entry leaves the placeholder replaced by an empty string.
         String companyName = sysConfigTable == null ? "" : sysConfigTable.getValue();
         // One timestamp is shared by every email in this run.
-        String sendTime = sendTimeFormat.format(new Date());
+        String sendTime = sendTimeFormat.get().format(new Date());
         Lists.newArrayList();
         mt4CustomViews = filterCustoms(mt4CustomViews, entity);
         for (MT4CustomView mt4CustomView : mt4CustomViews) {
@@ -287,7 +287,7 @@ public class DailyConfirmationServiceImpl implements DailyConfirmationService {
         stringBuilder.append(trade.getTicket());
         stringBuilder.append("</td>");
         stringBuilder.append("<td>");
-        stringBuilder.append(tradeTimeFormat.format(trade.getOpenTime()));
+        stringBuilder.append(tradeTimeFormat.get().format(trade.getOpenTime()));
         stringBuilder.append("</td>");
         stringBuilder.append("<td>");
         stringBuilder.append(CmdUtil.translateCmd(trade.getCmd()));
@@ -308,7 +308,7 @@ public class DailyConfirmationServiceImpl implements DailyConfirmationService {
         stringBuilder.append(trade.getTp());
         stringBuilder.append("</td>");
         stringBuilder.append("<td>");
-        stringBuilder.append(tradeTimeFormat.format(trade.getCloseTime()));
+        stringBuilder.append(tradeTimeFormat.get().format(trade.getCloseTime()));
         stringBuilder.append("</td>");
         stringBuilder.append("<td>");
         stringBuilder.append(trade.getClosePrice());
@@ -334,7 +334,7 @@ public class DailyConfirmationServiceImpl implements DailyConfirmationService {
         stringBuilder.append(trade.getTicket());
         stringBuilder.append("</td>");
         stringBuilder.append("<td>");
-        stringBuilder.append(tradeTimeFormat.format(trade.getOpenTime()));
+        stringBuilder.append(tradeTimeFormat.get().format(trade.getOpenTime()));
         stringBuilder.append("</td>");
         stringBuilder.append("<td>");
         stringBuilder.append(CmdUtil.translateCmd(trade.getCmd()));
@@ -399,7 +399,7 @@ public class DailyConfirmationServiceImpl implements DailyConfirmationService {
         stringBuilder.append(trade.getTicket());
         stringBuilder.append("</td>");
         stringBuilder.append("<td>");
-        stringBuilder.append(tradeTimeFormat.format(trade.getOpenTime()));
+        stringBuilder.append(tradeTimeFormat.get().format(trade.getOpenTime()));
         stringBuilder.append("</td>");
         stringBuilder.append("<td>");
         stringBuilder.append(CmdUtil.translateCmd(trade.getCmd()));
