@@ -76,7 +76,7 @@ public class DailyConfirmationController {
             try {
                 dailyConfirmationService.startTask(entity);
             } catch (Exception e) {
-                logger.error(e.getMessage());
+                logger.error(e.getMessage(), e);
             }
 
             return "success";

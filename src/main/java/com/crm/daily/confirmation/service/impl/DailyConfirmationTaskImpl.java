@@ -50,7 +50,7 @@ public class DailyConfirmationTaskImpl implements DailyConfirmationTask {
     try {
       this.dailyConfirmationService.startTask(entity);
     } catch (Exception e) {
-      this.logger.error(e.getMessage());
+      this.logger.error(e.getMessage(), e);
     } 
   }
 
@@ -71,7 +71,7 @@ public class DailyConfirmationTaskImpl implements DailyConfirmationTask {
     try {
       this.dailyConfirmationService.startTask(entity);
     } catch (Exception e) {
-      this.logger.error(e.getMessage());
+      this.logger.error(e.getMessage(), e);
     } 
   }
 
@@ -92,7 +92,7 @@ public class DailyConfirmationTaskImpl implements DailyConfirmationTask {
     try {
       this.dailyConfirmationService.startTask(entity);
     } catch (Exception e) {
-      this.logger.error(e.getMessage());
+      this.logger.error(e.getMessage(), e);
     } 
   }
 
@@ -112,7 +112,7 @@ public class DailyConfirmationTaskImpl implements DailyConfirmationTask {
     try {
       this.dailyConfirmationService.startTask(entity);
     } catch (Exception e) {
-      this.logger.error(e.getMessage());
+      this.logger.error(e.getMessage(), e);
     } 
   }
   
