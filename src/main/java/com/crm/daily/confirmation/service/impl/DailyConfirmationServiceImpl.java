@@ -84,7 +84,6 @@ public class DailyConfirmationServiceImpl implements DailyConfirmationService {
         String companyName = sysConfigTable == null ? "" : sysConfigTable.getValue();
         // One timestamp is shared by every email in this run.
         String sendTime = sendTimeFormat.get().format(new Date());
-        Lists.newArrayList();
         mt4CustomViews = filterCustoms(mt4CustomViews, entity);
         for (MT4CustomView mt4CustomView : mt4CustomViews) {
             int closeIndex = 0;
@@ -97,7 +96,6 @@ public class DailyConfirmationServiceImpl implements DailyConfirmationService {
             Float sumSwap = 0.0F;
             Float sumProfit = 0.0F;
             StringBuilder closedTds = new StringBuilder();
-            closedTds.append("");
             for (MT4CloseTradeView closeTradeView : closeTradeViews)
             {
                 if (closeTradeView.getLogin().equals(mt4CustomView.getLogin())) {
@@ -111,9 +109,9 @@ public class DailyConfirmationServiceImpl implements DailyConfirmationService {
                     closedTds.append(generateClosedTradeHtml(closeTradeView));
                     closedTds.append("</tr>");
                     ++closeIndex;
-                    sumCommission = Float.valueOf(sumCommission.floatValue() + closeTradeView.getCommission().floatValue());
-                    sumSwap = Float.valueOf(sumSwap.floatValue() + closeTradeView.getSwaps().floatValue());
-                    sumProfit = Float.valueOf(sumProfit.floatValue() + closeTradeView.getProfit().floatValue());
+                    sumCommission += closeTradeView.getCommission();
+                    sumSwap += closeTradeView.getSwaps();
+                    sumProfit += closeTradeView.getProfit();
                 }
             }
             // The placeholder row spans 13 columns, matching the cells made by
@@ -121,12 +119,10 @@ public class DailyConfirmationServiceImpl implements DailyConfirmationService {
             if ("".equals(closedTds.toString())) closedTds.append("<tr><td colspan=\"13\" style=\"text-align: center;\">No transactions</td></tr>");
             // The colspan of 10 leaves exactly three cells for commission, swap and profit under
             // the last three of the 13 columns.
-            closedTds.append(generateTrSumHtml(sumCommission, sumSwap, sumProfit, Integer.valueOf(10)));
-            StringBuilder dwTds = new StringBuilder();
-            dwTds.append("");
-            Float dw = Float.valueOf(0.0F);
-            Float credit = Float.valueOf(0.0F);
-            Float closeTradesPL = Float.valueOf(0.0F);
+            closedTds.append(generateTrSumHtml(sumCommission, sumSwap, sumProfit, 10));
+            Float dw = 0.0F;
+            Float credit = 0.0F;
+            Float closeTradesPL = 0.0F;
             // If an account has several DWC rows, the last match wins. With none, both values stay
             // 0.
             for (MT4DwcView mt4DwcView : mt4DwcViews) {
@@ -137,13 +133,12 @@ public class DailyConfirmationServiceImpl implements DailyConfirmationService {
             }
             // Closed-trade P/L is profit plus swap plus commission. For example, 100 + (-2.5) +
             // (-7) gives 90.50. This must run before the sums are reset below.
-            closeTradesPL = Float.valueOf(sumProfit.floatValue() + sumSwap.floatValue() + sumCommission.floatValue());
+            closeTradesPL = sumProfit + sumSwap + sumCommission;
             StringBuilder openTds = new StringBuilder();
-            openTds.append("");
-            sumCommission = Float.valueOf(0.0F);
-            sumSwap = Float.valueOf(0.0F);
-            sumProfit = Float.valueOf(0.0F);
-            Float floating = Float.valueOf(0.0F);
+            sumCommission = 0.0F;
+            sumSwap = 0.0F;
+            sumProfit = 0.0F;
+            Float floating = 0.0F;
             for (MT4OpenTradeView openTradeView : openTradeViews) {
                 if (openTradeView.getLogin().equals(mt4CustomView.getLogin())) {
                     if (openIndex % 2 == 0) {
@@ -154,19 +149,18 @@ public class DailyConfirmationServiceImpl implements DailyConfirmationService {
                     openTds.append(generateOpenTradeHtml(openTradeView));
                     openTds.append("</tr>");
                     ++openIndex;
-                    sumCommission = Float.valueOf(sumCommission.floatValue() + openTradeView.getCommission().floatValue());
-                    sumSwap = Float.valueOf(sumSwap.floatValue() + openTradeView.getSwaps().floatValue());
-                    sumProfit = Float.valueOf(sumProfit.floatValue() + openTradeView.getProfit().floatValue());
+                    sumCommission += openTradeView.getCommission();
+                    sumSwap += openTradeView.getSwaps();
+                    sumProfit += openTradeView.getProfit();
                 }
             }
             // 12 columns, matching generateOpenTradeHtml, which has no close-time cell. The sum
             // row's colspan of 9 plus three totals also makes 12.
             if ("".equals(openTds.toString())) openTds.append("<tr><td colspan=\"12\" style=\"text-align: center;\">No transactions</td></tr>");
-            openTds.append(generateTrSumHtml(sumCommission, sumSwap, sumProfit, Integer.valueOf(9)));
+            openTds.append(generateTrSumHtml(sumCommission, sumSwap, sumProfit, 9));
             // Floating P/L uses the same formula as closed P/L, but over open positions only.
-            floating = Float.valueOf(sumProfit.floatValue() + sumSwap.floatValue() + sumCommission.floatValue());
+            floating = sumProfit + sumSwap + sumCommission;
             StringBuilder workingTds = new StringBuilder();
-            workingTds.append("");
             for (MT4WorkingOrdersView workingOrdersView : mt4WorkingOrdersViews) {
                 if (workingOrdersView.getLogin().equals(mt4CustomView.getLogin())) {
                     if (workingIndex % 2 == 0) {
@@ -201,26 +195,26 @@ public class DailyConfirmationServiceImpl implements DailyConfirmationService {
                 break;
             }
             // The unsubscribe query carries the AES-encrypted account id instead of the plain id.
-            String unscribeLink = String.format("%s?type=%s&query=%s", new Object[] { "https://secure.mail-portal.example/email/unsubscribe/type",EmailSubscribeType.DAILY_CONFIRMATION.getCode(), AESUtil.encrypt(String.valueOf(mt4CustomView.getId())) });
+            String unsubscribeLink = String.format("%s?type=%s&query=%s", "https://secure.mail-portal.example/email/unsubscribe/type", EmailSubscribeType.DAILY_CONFIRMATION.getCode(), AESUtil.encrypt(String.valueOf(mt4CustomView.getId())));
             // Placeholders are replaced one after another in plain text. Any inserted value that
             // contains a later placeholder token would also be replaced. Margin values are
             // rendered with String.valueOf, not two-decimal formatting.
             String content = emailContent.replace("V_COMPANY_V", companyName).replace("V_LOGIN_V", String.valueOf(mt4CustomView.getLogin()))
                                .replace("V_NAME_V", getCustomName(mt4CustomView)).replace("V_TIME_V", sendTime)
                                .replace("V_CLOSE_TRADES_V", closedTds.toString())
-                               .replace("V_DEPOSIT_WITHDRAWAL_V", String.format("%.2f", new Object[] { dw }))
-                               .replace("V_CREDIT_FACILITY_V", String.format("%.2f", new Object[] { credit }))
-                               .replace("V_CLOSED_TRADES_PL_V", String.format("%.2f", new Object[] { closeTradesPL }))
+                               .replace("V_DEPOSIT_WITHDRAWAL_V", String.format("%.2f", dw))
+                               .replace("V_CREDIT_FACILITY_V", String.format("%.2f", credit))
+                               .replace("V_CLOSED_TRADES_PL_V", String.format("%.2f", closeTradesPL))
                                .replace("V_OPEN_TRADES_V", openTds.toString())
-                               .replace("V_FLOATING_PL_V", String.format("%.2f", new Object[] { floating }))
+                               .replace("V_FLOATING_PL_V", String.format("%.2f", floating))
                                .replace("V_WORKING_ORDERS_V", workingTds.toString())
-                               .replace("V_PREVIOUS_LEDGER_BALANCE_V", String.format("%.2f", new Object[] { Float.valueOf(previousLedgerBalance) }))
-                               .replace("V_TOTAL_CREDIT_FACILITY_V", String.format("%.2f", new Object[] { Float.valueOf(totalCreditFacility) }))
-                               .replace("V_EQUITY_V", String.format("%.2f", new Object[] { Float.valueOf(equity) }))
-                               .replace("V_BALANCE_V", String.format("%.2f", new Object[] { Float.valueOf(balance) }))
+                               .replace("V_PREVIOUS_LEDGER_BALANCE_V", String.format("%.2f", previousLedgerBalance))
+                               .replace("V_TOTAL_CREDIT_FACILITY_V", String.format("%.2f", totalCreditFacility))
+                               .replace("V_EQUITY_V", String.format("%.2f", equity))
+                               .replace("V_BALANCE_V", String.format("%.2f", balance))
                                .replace("V_MARGIN_REQUIREMENT_V", String.valueOf(marginRequirement))
                                .replace("V_AVAILABLE_MARGIN_V", String.valueOf(availableMargin))
-                               .replace("V_UNSUBSCRIBE_LINK_V", unscribeLink);
+                               .replace("V_UNSUBSCRIBE_LINK_V", unsubscribeLink);
             SysEmailSendEntity emailSendEntity = new SysEmailSendEntity();
             emailSendEntity.setContent(content);
             emailSendEntity.setAddIp("127.0.0.1");
@@ -378,13 +372,13 @@ public class DailyConfirmationServiceImpl implements DailyConfirmationService {
         stringBuilder.append("<tr style=\"text-align:right;\">");
         stringBuilder.append("<td colspan=\"" + colspan + "\"></td>");
         stringBuilder.append("<td>");
-        stringBuilder.append(FloatFormat.formatFloat(sumCommission.floatValue(), 2));
+        stringBuilder.append(FloatFormat.formatFloat(sumCommission, 2));
         stringBuilder.append("</td>");
         stringBuilder.append("<td>");
-        stringBuilder.append(FloatFormat.formatFloat(sumSwap.floatValue(), 2));
+        stringBuilder.append(FloatFormat.formatFloat(sumSwap, 2));
         stringBuilder.append("</td>");
         stringBuilder.append("<td>");
-        stringBuilder.append(FloatFormat.formatFloat(sumProfit.floatValue(), 2));
+        stringBuilder.append(FloatFormat.formatFloat(sumProfit, 2));
         stringBuilder.append("</td>");
         stringBuilder.append("</tr>");
         return stringBuilder.toString();
