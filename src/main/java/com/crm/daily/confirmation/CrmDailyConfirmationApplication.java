@@ -19,7 +19,7 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 @MapperScan("com.crm.daily.confirmation.dao")
 // 开启Eureka客户端
 @EnableEurekaClient
-// 开启Feigin组件
+// 开启Feign组件
 @EnableFeignClients(basePackages = "com.crm.rely.backend.service")
 // 扫描实体类sql表目录
 @EntityScan("com.crm.rely.backend.core.pojo.table")

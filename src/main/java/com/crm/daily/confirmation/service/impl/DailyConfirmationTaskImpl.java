@@ -35,7 +35,7 @@ public class DailyConfirmationTaskImpl implements DailyConfirmationTask {
   @Scheduled(cron = "30 0 0 * * ?")
   public void dailyTask() throws Exception {
     // 1, 2 and 3 select the daily, weekly and monthly flag in the settings list.
-    if (!checkRunnable(Integer.valueOf(1)))
+    if (!checkRunnable(1))
       return;
     BaseIbReportListEntity entity = new BaseIbReportListEntity();
     if (!checkSendRange(entity))
@@ -44,8 +44,8 @@ public class DailyConfirmationTaskImpl implements DailyConfirmationTask {
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(DateUtil.getPureDate(now));
     entity.setEndDate(calendar.getTime());
-    // Field 5 is Calendar.DATE, so the range is from midnight yesterday to midnight today.
-    calendar.add(5, -1);
+    // The range is from midnight yesterday to midnight today.
+    calendar.add(Calendar.DATE, -1);
     entity.setStartDate(calendar.getTime());
     try {
       this.dailyConfirmationService.startTask(entity);
@@ -57,7 +57,7 @@ public class DailyConfirmationTaskImpl implements DailyConfirmationTask {
   @Override
   @Scheduled(cron = "30 0 0 ? * SUN")
   public void weeklyTask() throws Exception {
-    if (!checkRunnable(Integer.valueOf(2)))
+    if (!checkRunnable(2))
       return;
     BaseIbReportListEntity entity = new BaseIbReportListEntity();
     if (!checkSendRange(entity))
@@ -66,7 +66,7 @@ public class DailyConfirmationTaskImpl implements DailyConfirmationTask {
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(DateUtil.getPureDate(now));
     entity.setEndDate(calendar.getTime());
-    calendar.add(5, -7);
+    calendar.add(Calendar.DATE, -7);
     entity.setStartDate(calendar.getTime());
     try {
       this.dailyConfirmationService.startTask(entity);
@@ -78,7 +78,7 @@ public class DailyConfirmationTaskImpl implements DailyConfirmationTask {
   @Override
   @Scheduled(cron = "30 0 0 1 * ?")
   public void monthlyTask() throws Exception {
-    if (!checkRunnable(Integer.valueOf(3)))
+    if (!checkRunnable(3))
       return; 
     BaseIbReportListEntity entity = new BaseIbReportListEntity();
     if (!checkSendRange(entity))
@@ -87,7 +87,7 @@ public class DailyConfirmationTaskImpl implements DailyConfirmationTask {
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(DateUtil.getPureDate(now));
     entity.setEndDate(calendar.getTime());
-    calendar.add(2, -1);
+    calendar.add(Calendar.MONTH, -1);
     entity.setStartDate(calendar.getTime());
     try {
       this.dailyConfirmationService.startTask(entity);
@@ -101,13 +101,13 @@ public class DailyConfirmationTaskImpl implements DailyConfirmationTask {
   public void specialTask() throws Exception {
     BaseIbReportListEntity entity = new BaseIbReportListEntity();
     List<Long> logins = Lists.newArrayList();
-    logins.add(Long.valueOf(60105484L));
+    logins.add(60105484L);
     entity.setLogins(logins);
     Date now = new Date();
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(DateUtil.getPureDate(now));
     entity.setEndDate(calendar.getTime());
-    calendar.add(5, -1);
+    calendar.add(Calendar.DATE, -1);
     entity.setStartDate(calendar.getTime());
     try {
       this.dailyConfirmationService.startTask(entity);
@@ -117,14 +117,14 @@ public class DailyConfirmationTaskImpl implements DailyConfirmationTask {
   }
   
   // The settings value is a comma-separated list of flags: daily, weekly, monthly.
-  private boolean checkRunnable(Integer type) {
+  private boolean checkRunnable(int type) {
     SysConfigTable sysConfigTable = this.sysConfigDao.findByCode("SYS_DAILY_CONFIRMATION_SETTINGS");
     if (sysConfigTable == null)
       return false; 
     // Type 2 reads the second value. Too few values throws IndexOutOfBoundsException, and a
     // non-numeric value throws NumberFormatException; neither is caught here. For example, "1,0,1"
     // enables daily and monthly.
-    int index = type.intValue() - 1;
+    int index = type - 1;
     Splitter splitter = Splitter.on(",");
     List<String> valStringArr = splitter.splitToList(sysConfigTable.getValue());
     if (Integer.parseInt(valStringArr.get(index)) < 1)
@@ -154,7 +154,7 @@ public class DailyConfirmationTaskImpl implements DailyConfirmationTask {
       List<Long> logins = Lists.newArrayList();
       // The list is split on commas without trimming, so " 123" makes parseLong throw.
       for (String s : loginArr)
-        logins.add(Long.valueOf(Long.parseLong(s))); 
+        logins.add(Long.parseLong(s)); 
       entity.setLogins(logins);
       return true;
     } 
